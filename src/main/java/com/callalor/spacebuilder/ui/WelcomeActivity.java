@@ -7,7 +7,7 @@ import com.callalor.library.http.cookie.CookieUtil;
 import com.callalor.spacebuilder.R;
 import com.callalor.spacebuilder.chat.service.ChatService;
 import com.callalor.spacebuilder.core.BaseActivity;
-import com.callalor.spacebuilder.core.e.g;
+import com.callalor.spacebuilder.core.e.ModuleType;
 import com.callalor.spacebuilder.core.utils.IntentUtil;
 import com.callalor.spacebuilder.core.utils.face.EmotionUtil;
 
@@ -74,7 +74,7 @@ public class WelcomeActivity extends BaseActivity {
 					cookieUtil.clear();
 					WelcomeActivity.this.stopService(new Intent(self, ChatService.class));
 					try {
-						WelcomeActivity.this.startActivityForResult(IntentUtil.getModelIntent(self, g.Login), 1);
+						WelcomeActivity.this.startActivityForResult(IntentUtil.getModelIntent(self, ModuleType.Login), 1);
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 						showToastForLong("模块不存在，或者已禁用");
@@ -91,7 +91,7 @@ public class WelcomeActivity extends BaseActivity {
 				cookieUtil.clear();
 				WelcomeActivity.this.stopService(new Intent(self, ChatService.class));
 				try {
-					WelcomeActivity.this.startActivityForResult(IntentUtil.getModelIntent(self, g.Login), 1);
+					WelcomeActivity.this.startActivityForResult(IntentUtil.getModelIntent(self, ModuleType.Login), 1);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					showToastForLong("模块不存在，或者已禁用");

@@ -79,6 +79,17 @@ public final class R {
 		public static final int xlistview_footer = 0x7f03009d;
 		public static final int xlistview_header = 0x7f03009e;
 	}
+	public static final class id {
+		public static final int layout_user_dynamic_header = 0x7f0b0001;
+		public static final int include_textview_title_name = 0x7f0b0002;
+		public static final int layout_user_dynamic_fragment = 0x7f0b0003;
+		public static final int textView_popupwindow_all = 0x7f0b0004;
+		public static final int textView_popupwindow_dynamic = 0x7f0b0005;
+		public static final int textView_popupwindow_pay_attention_to = 0x7f0b0006;
+		public static final int linearlayout_popupwindow_group = 0x7f0b0007;
+		public static final int listView_user_home_group = 0x7f0b0008;
+		public static final int listview_dynamic_list = 0x7f0b0009;
+	}
 	public static final class style {
         public static final int AppTheme = 2131296256;
         public static final int AppBaseTheme = 2131296258;
@@ -227,6 +238,7 @@ public final class R {
         public static final int tap_body_null = 2131230826;
         public static final int str_add_comment = 2131230836;
         public static final int pop_dynamic = 2131230994;
+        public static final int noMoreData = 2131231042;
         public static final int str_tel_phone = 2131231006;
         public static final int str_contact_way = 2131231005;
         public static final int str_e_mail = 2131231007;

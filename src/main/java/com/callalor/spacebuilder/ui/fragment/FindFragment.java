@@ -19,12 +19,13 @@ import com.callalor.library.utils.StringUtil;
 import com.callalor.spacebuilder.R;
 import com.callalor.spacebuilder.bean.BarThreadListBean;
 import com.callalor.spacebuilder.bean.BlogListBean;
+import com.callalor.spacebuilder.bean.FindBean;
 import com.callalor.spacebuilder.bean.PhotoBean;
 import com.callalor.spacebuilder.core.BaseActivity;
-import com.callalor.spacebuilder.core.ResponseCallback;
-import com.callalor.spacebuilder.core.StateType;
-import com.callalor.spacebuilder.core.a_2;
-import com.callalor.spacebuilder.core.e.g;
+import com.callalor.spacebuilder.core.bean.MessageDataBean;
+import com.callalor.spacebuilder.core.interfaces.TaskListener;
+import com.callalor.spacebuilder.core.PermissionManager;
+import com.callalor.spacebuilder.core.e.ModuleType;
 import com.callalor.spacebuilder.core.utils.IntentUtil;
 import com.callalor.spacebuilder.core.view.MViewPager;
 import com.callalor.spacebuilder.thread.GetRecommendAsyncTask;
@@ -91,21 +92,21 @@ public class FindFragment extends Fragment {
 	}
 
 	private void initData() {
-		// Each entry is hidden when this check fails for its g value. Only the people entry
+		// Each entry is hidden when this check fails for its ModuleType value. Only the people entry
 		// repeats the check on click.
-		if (!a_2.a(self).b(g.User)) {
+		if (!PermissionManager.getInstance(self).isModuleEnabled(ModuleType.User)) {
 			peopLinearLayout.setVisibility(View.GONE);
 		}
 
-		if (!a_2.a(self).b(g.Journal)) {
+		if (!PermissionManager.getInstance(self).isModuleEnabled(ModuleType.Journal)) {
 			journalLinearLayout.setVisibility(View.GONE);
 		}
 
-		if (!a_2.a(self).b(g.Albums)) {
+		if (!PermissionManager.getInstance(self).isModuleEnabled(ModuleType.Albums)) {
 			albumLinearLayout.setVisibility(View.GONE);
 		}
 
-		if (!a_2.a(self).b(g.PostBar)) {
+		if (!PermissionManager.getInstance(self).isModuleEnabled(ModuleType.PostBar)) {
 			barLinearLayout.setVisibility(View.GONE);
 		}
 		mBeans = new ArrayList<Object>();
@@ -143,9 +144,9 @@ public class FindFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				// 跳转到发现用户
-				if (a_2.a(self).b(g.User)) {
+				if (PermissionManager.getInstance(self).isModuleEnabled(ModuleType.User)) {
 					try {
-						self.startActivity(IntentUtil.getModelIntent(self, g.User, ".ui.RecommendedPeopleActivity"));
+						self.startActivity(IntentUtil.getModelIntent(self, ModuleType.User, ".ui.RecommendedPeopleActivity"));
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
 						self.showToastForLong("模块不存在，或者已禁用");
@@ -160,7 +161,7 @@ public class FindFragment extends Fragment {
 			public void onClick(View arg0) {
 				// 跳转到推荐日志
 				try {
-					self.startActivity(IntentUtil.getModelIntent(self, g.Journal, ".ui.RecommendBlogsActivity"));
+					self.startActivity(IntentUtil.getModelIntent(self, ModuleType.Journal, ".ui.RecommendBlogsActivity"));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					self.showToastForLong("模块不存在，或者已禁用");
@@ -174,7 +175,7 @@ public class FindFragment extends Fragment {
 			public void onClick(View arg0) {
 				// 跳转到发现相簿
 				try {
-					self.startActivity(IntentUtil.getModelIntent(self, g.Albums, ".ui.RecommendedAlbumsActivity"));
+					self.startActivity(IntentUtil.getModelIntent(self, ModuleType.Albums, ".ui.RecommendedAlbumsActivity"));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					self.showToastForLong("模块不存在，或者已禁用");
@@ -188,7 +189,7 @@ public class FindFragment extends Fragment {
 			public void onClick(View arg0) {
 				// 跳转到发现贴吧
 				try {
-					self.startActivity(IntentUtil.getModelIntent(self, g.PostBar, ".ui.DiscoverActivity"));
+					self.startActivity(IntentUtil.getModelIntent(self, ModuleType.PostBar, ".ui.DiscoverActivity"));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					self.showToastForLong("模块不存在，或者已禁用");
@@ -201,7 +202,7 @@ public class FindFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					self.startActivity(IntentUtil.getModelIntent(self, g.Search, "com.callalor.spacebuilder.search.ui.SearchActivity"));
+					self.startActivity(IntentUtil.getModelIntent(self, ModuleType.Search, "com.callalor.spacebuilder.search.ui.SearchActivity"));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					self.showToastForLong("模块不存在，或者已禁用");
@@ -213,7 +214,7 @@ public class FindFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					self.startActivity(IntentUtil.getModelIntent(self, g.Search, ".ui.SearchActivity"));
+					self.startActivity(IntentUtil.getModelIntent(self, ModuleType.Search, ".ui.SearchActivity"));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 					self.showToastForLong("模块不存在，或者已禁用");
@@ -223,16 +224,27 @@ public class FindFragment extends Fragment {
 	}
 
 	private void getData() {
-		GetRecommendAsyncTask grt = new GetRecommendAsyncTask(self, new ResponseCallback() {
+		GetRecommendAsyncTask grt = new GetRecommendAsyncTask(self, new TaskListener<MessageDataBean<List<FindBean>>>() {
 
 			@Override
-			public void callback(StateType errorcode, String errorDes, Object... obj) {
-				if (errorcode == StateType.SUCCESS) {
-					// obj[0] must be a List. A failed call or an empty list leaves the pager's
-					// current items untouched.
-					List<Object> been = (List<Object>) obj[0];
+			public void onStart() {
+			}
+
+			@Override
+			public void onStop(boolean stopOperation) {
+			}
+
+			@Override
+			public void onFinish(MessageDataBean<List<FindBean>> result) {
+				if (result != null && result.getSuccess()) {
+					// A failed call or an empty list leaves the pager's current items untouched.
+					List<FindBean> been = result.getData();
 					if (been != null && been.size() > 0) {
-						mAdapter.notif(been);
+						mBeans.clear();
+						for (FindBean bean : been) {
+							mBeans.add(bean.toBean());
+						}
+						mAdapter.notif(mBeans);
 					}
 				}
 			}
@@ -282,7 +294,7 @@ public class FindFragment extends Fragment {
 				ImageHelper.getInstance(self).loadBitmap(true, imageURl, imageView, CompressFormat.JPEG);
 			}
 
-			container.addView(view, position);
+			container.addView(view);
 			view.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -296,14 +308,14 @@ public class FindFragment extends Fragment {
 						try {
 							// journalId and photoId are the extra keys the target activities
 							// receive.
-							self.startActivity(IntentUtil.getModelIntent(self, g.Journal, ".ui.JournalDetailActivity", new Intent().putExtra("journalId", ((BlogListBean) object).getId())));
+							self.startActivity(IntentUtil.getModelIntent(self, ModuleType.Journal, ".ui.JournalDetailActivity", new Intent().putExtra("journalId", ((BlogListBean) object).getId())));
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 							self.showToastForLong("模块不存在，或者已禁用");
 						}
 					} else if (object instanceof PhotoBean) {
 						try {
-							self.startActivity(IntentUtil.getModelIntent(self, g.Albums, ".ui.PhotoDetailActivity", new Intent().putExtra("photoId", ((PhotoBean) object).getId())));
+							self.startActivity(IntentUtil.getModelIntent(self, ModuleType.Albums, ".ui.PhotoDetailActivity", new Intent().putExtra("photoId", ((PhotoBean) object).getId())));
 						} catch (ClassNotFoundException e) {
 							e.printStackTrace();
 							self.showToastForLong("模块不存在，或者已禁用");
@@ -316,7 +328,7 @@ public class FindFragment extends Fragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(container.getChildAt(position));
+			container.removeView((View) object);
 		}
 	}
 }

@@ -120,12 +120,12 @@ public class DynamicListFragment extends Fragment {
 
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-				refreshData(type, 0);
+				refreshData(type, groupId);
 			}
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				loadMoreData(type, 0);
+				loadMoreData(type, groupId);
 			}
 		});
 		

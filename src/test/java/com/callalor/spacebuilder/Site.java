@@ -1,0 +1,56 @@
+package com.callalor.spacebuilder;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.callalor.library.http.cookie.CookieUtil;
+import com.callalor.spacebuilder.core.bean.UserBean;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.SignIn;
+import standin.SiteServer;
+
+/** Test helpers: the stand-in server, sign-in, waiting for the app's background work, the services it starts. */
+public final class Site {
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** starts the stand-in server and signs the user in */
+	public static UserBean signIn(long userId) throws Exception {
+		SiteServer.start(8090, 8091);
+		CookieUtil.getInstance(app()).clear();
+		return SignIn.signIn(app(), userId);
+	}
+
+	/** runs the main looper until the condition holds (background tasks run on real threads) */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** creates and starts the services that were asked for, as the system would */
+	public static void startServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+					.create().startCommand(0, 1);
+		}
+	}
+}
