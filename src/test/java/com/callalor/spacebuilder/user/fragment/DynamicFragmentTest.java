@@ -1,0 +1,160 @@
+package com.callalor.spacebuilder.user.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.callalor.spacebuilder.Site;
+import com.callalor.spacebuilder.core.bean.DynamicBean;
+import com.callalor.spacebuilder.core.c.a.a;
+import com.callalor.spacebuilder.core.e.b;
+import com.callalor.spacebuilder.ui.HomeActivity;
+import com.callalor.spacebuilder.user.R;
+import com.google.gson.reflect.TypeToken;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7, J8: the feed, its title and groups */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DynamicFragmentTest {
+
+	HomeActivity home;
+
+	DynamicFragment feed;
+
+	DynamicListFragment list;
+
+	@Before
+	public void signIn() throws Exception {
+		Site.signIn(1);
+	}
+
+	void open() {
+		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		feed = (DynamicFragment) home.getSupportFragmentManager().findFragmentByTag(DynamicFragment.class.getName());
+		list = feed.mFragment;
+	}
+
+	/** a drag on the list: down at its top (a pull down), or up at its end (a pull up) */
+	static void pull(PullToRefreshListView view, int dy) {
+		ListView listView = view.getRefreshableView();
+		listView.setSelection(dy < 0 ? listView.getCount() - 1 : 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		long now = SystemClock.uptimeMillis();
+		int y = 200;
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, dy / 2 },
+				{ MotionEvent.ACTION_MOVE, dy }, { MotionEvent.ACTION_UP, dy } }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 50, y + step[1], 0));
+		}
+	}
+
+	static String authors(List<DynamicBean> beans) {
+		StringBuilder authors = new StringBuilder();
+		for (DynamicBean bean : beans) {
+			if (authors.indexOf(bean.getNickName()) < 0) {
+				authors.append(bean.getNickName());
+			}
+		}
+		return authors.toString();
+	}
+
+	List<DynamicBean> cache(int type, long groupId) {
+		return new a<DynamicBean>(home, type, groupId).a(new TypeToken<List<DynamicBean>>() {
+		}.getType());
+	}
+
+	@Test
+	public void feedPagesAndKeepsItsCache() throws Exception {
+		open();
+		Site.waitFor(() -> list.mBeans.size() == 10);
+		assertEquals("明天见", list.mBeans.get(0).getBody());
+		pull(list.mListView, -300);
+		Site.waitFor(() -> list.mBeans.size() == 20);
+		pull(list.mListView, -300);
+		Site.waitFor(() -> list.mBeans.size() == 25);
+		assertEquals(25, cache(7, 0).size());
+		pull(list.mListView, -300);
+		Site.waitFor(() -> home.getString(R.string.noMoreData).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(25, list.mBeans.size());
+
+		// a tap gives the activity's id to StringUtils.match: the app has no such screen
+		list.mListView.getRefreshableView().performItemClick(null, 1, 1);
+		assertNull(shadowOf(home).getNextStartedActivity());
+
+		// the next start shows the cached list at once (here with no network to replace it)
+		ConnectivityManager connectivity = (ConnectivityManager) Site.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		open();
+		assertEquals(25, list.mBeans.size());
+	}
+
+	@Test
+	public void pullDownReplacesListAndCache() throws Exception {
+		open();
+		Site.waitFor(() -> list.mBeans.size() == 10);
+		pull(list.mListView, -300);
+		Site.waitFor(() -> list.mBeans.size() == 20);
+		pull(list.mListView, 300);
+		Site.waitFor(() -> list.mBeans.size() == 10);
+		assertEquals(10, cache(7, 0).size());
+	}
+
+	@Test
+	public void titleAndGroupsFilterTheFeedAcrossPulls() throws Exception {
+		open();
+		assertEquals("小明", feed.titleTextView.getText().toString());
+		Site.waitFor(() -> feed.mBeans.size() == 2 && list.mBeans.size() == 10);
+		assertEquals("小明老王小红", authors(list.mBeans));
+
+		feed.titleTextView.performClick();
+		PopupWindow popup = shadowOf(Site.app()).getLatestPopupWindow();
+		ListView groups = (ListView) popup.getContentView().findViewById(R.id.listView_user_home_group);
+		View header = groups.getAdapter().getView(0, null, groups);
+		header.findViewById(R.id.textView_popupwindow_dynamic).performClick();
+		assertEquals(home.getString(R.string.pop_dynamic), feed.titleTextView.getText().toString());
+		Site.waitFor(() -> authors(list.mBeans).equals("小明") && list.mBeans.size() == 9);
+
+		feed.titleTextView.performClick();
+		groups = (ListView) shadowOf(Site.app()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.listView_user_home_group);
+		groups.performItemClick(null, 2, 2); // the second group, 朋友: 老王
+		assertEquals("朋友", feed.titleTextView.getText().toString());
+		Site.waitFor(() -> authors(list.mBeans).equals("老王"));
+		assertEquals(b.All, list.type);
+
+		// later pulls keep the chosen group
+		pull(list.mListView, 300);
+		Site.waitFor(() -> authors(list.mBeans).equals("老王"));
+		pull(list.mListView, -300);
+		Site.waitFor(() -> home.getString(R.string.noMoreData).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("老王", authors(list.mBeans));
+
+		feed.titleTextView.performClick();
+		groups = (ListView) shadowOf(Site.app()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.listView_user_home_group);
+		groups.getAdapter().getView(0, null, groups).findViewById(R.id.textView_popupwindow_pay_attention_to).performClick();
+		assertEquals(home.getString(R.string.pop_pay_attention_to), feed.titleTextView.getText().toString());
+		Site.waitFor(() -> authors(list.mBeans).equals("小红"));
+	}
+}
