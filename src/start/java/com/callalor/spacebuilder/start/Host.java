@@ -52,10 +52,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Host {
 
-	static String[] options = {};
+	/** a system property, for the runner loads this class again in its sandbox */
+	static final String[] options = System.getProperty("host.args", "").trim().split("\\s+");
 
 	public static void main(String[] args) {
-		options = String.join(" ", args).trim().split("\\s+");
+		System.setProperty("host.args", String.join(" ", args));
 		System.exit(new JUnitCore().run(Host.class).wasSuccessful() ? 0 : 1);
 	}
 
