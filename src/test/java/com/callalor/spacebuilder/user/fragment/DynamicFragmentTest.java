@@ -144,8 +144,12 @@ public class DynamicFragmentTest {
 		assertEquals(b.All, list.type);
 
 		// later pulls keep the chosen group
+		list.mBeans.clear();
+		list.mAdapter.notifyDataSetChanged();
 		pull(list.mListView, 300);
-		Site.waitFor(() -> authors(list.mBeans).equals("老王"));
+		Site.waitFor(() -> !list.mBeans.isEmpty());
+		assertEquals("老王", authors(list.mBeans));
+		ShadowToast.reset();
 		pull(list.mListView, -300);
 		Site.waitFor(() -> home.getString(R.string.noMoreData).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("老王", authors(list.mBeans));
