@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -142,6 +147,62 @@ public class ChatActivityTest {
 		assertTrue(last().getBody().startsWith("http://127.0.0.1:8090/files/"));
 		assertTrue(new File(PathUtil.getInstence().getChatSmallPicPath(chat) + shot.getName()).length() > 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** the gallery's MediaStore: one picture */
+	public static class Gallery extends ContentProvider {
+
+		static String picture;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { picture });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void galleryPictureIsSent() throws Exception {
+		File picked = File.createTempFile("gallery", ".png");
+		Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gallery.picture = picked.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		chat.findViewById(R.id.imageview_chat_more_picture).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		arrives(17, null);
+		assertTrue(new File(PathUtil.getInstence().getChatSmallPicPath(chat) + picked.getName()).length() > 0);
 	}
 
 	@Test
