@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.callalor.library.http.cookie.CookieUtil;
+import com.callalor.spacebuilder.R;
 import com.callalor.spacebuilder.core.bean.UserBean;
 
 import java.util.function.BooleanSupplier;
@@ -26,9 +28,14 @@ public final class Site {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** starts the stand-in server and signs the user in */
+	/** the chat server's address of the app's settings */
+	public static String[] chatServer() {
+		return app().getString(R.string.chat_server).split(":");
+	}
+
+	/** starts the stand-in server where the app's settings point, and signs the user in */
 	public static UserBean signIn(long userId) throws Exception {
-		SiteServer.start(8090, 8091);
+		SiteServer.start(Uri.parse(app().getString(R.string.url_siteUrl)).getPort(), Integer.parseInt(chatServer()[1]));
 		CookieUtil.getInstance(app()).clear();
 		return SignIn.signIn(app(), userId);
 	}

@@ -68,12 +68,12 @@ public class ChatActivityTest {
 	@Before
 	public void open() throws Exception {
 		Site.signIn(1);
-		other = new Socket("127.0.0.1", 8091);
+		other = new Socket(Site.chatServer()[0], Integer.parseInt(Site.chatServer()[1]));
 		other.setSoTimeout(10000);
 		new PrintWriter(other.getOutputStream(), true).println("{\"op\":\"login\",\"userId\":2}");
 		otherReader = new BufferedReader(new InputStreamReader(other.getInputStream(), "UTF-8"));
 		chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("toUserId", 2L)
-				.putExtra("otherUserAvatar", "http://127.0.0.1:8090/img/avatar2.png")).setup().get();
+				.putExtra("otherUserAvatar", chatSite() + "img/avatar2.png")).setup().get();
 		Site.startServices();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Site.waitFor(() -> ChatActivity.chatAdapter.getCount() == ChatActivity.chatList.size());
@@ -83,6 +83,10 @@ public class ChatActivityTest {
 	public void close() throws Exception {
 		ChatService.socketLogout();
 		other.close();
+	}
+
+	static String chatSite() {
+		return Site.app().getString(R.string.url_siteUrl);
 	}
 
 	ChatSessionMessageBean last() {
@@ -144,7 +148,7 @@ public class ChatActivityTest {
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		arrives(17, null);
-		assertTrue(last().getBody().startsWith("http://127.0.0.1:8090/files/"));
+		assertTrue(last().getBody().startsWith(chatSite() + "files/"));
 		assertTrue(new File(PathUtil.getInstence().getChatSmallPicPath(chat) + shot.getName()).length() > 0);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}

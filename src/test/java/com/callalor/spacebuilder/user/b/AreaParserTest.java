@@ -20,7 +20,7 @@ public class AreaParserTest {
 
 	@Test
 	public void areasFormATree() {
-		List<AreaBean> areas = parse("<?xml version=\"1.0\"?><!DOCTYPE Areas SYSTEM \"http://127.0.0.1:9/areas.dtd\">"
+		List<AreaBean> areas = parse("<?xml version=\"1.0\"?><!DOCTYPE Areas SYSTEM \"no-such-areas.dtd\">"
 				+ "<Areas><Area AreaCode=\"11\" AreaName=\"北京\"><Area AreaCode=\"1101\" AreaName=\"东城\">"
 				+ "<Area AreaCode=\"110101\" AreaName=\"东华门\"/></Area><Area AreaCode=\"1102\" AreaName=\"西城\"/></Area>"
 				+ "<Area AreaCode=\"31\" AreaName=\"上海\"/></Areas>");
