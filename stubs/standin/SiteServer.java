@@ -445,6 +445,4 @@ public class SiteServer {
 				}
 			}
 		}
-	}
-
-}
+	}}

@@ -8,10 +8,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
 
 import com.callalor.library.http.cookie.CookieUtil;
 import com.callalor.spacebuilder.R;
 import com.callalor.spacebuilder.core.bean.UserBean;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignIn;
 import standin.SiteServer;
 
-/** Test helpers: the stand-in server, sign-in, waiting for the app's background work, the services it starts. */
+/** Test helpers: the stand-in server, sign-in, waiting for the app's background work, the services it starts, pulls. */
 public final class Site {
 
 	public static Application app() {
@@ -58,6 +62,19 @@ public final class Site {
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
 					.create().startCommand(0, 1);
+		}
+	}
+
+	/** a drag on the list: down at its top (a pull down), or up at its end (a pull up) */
+	public static void pull(PullToRefreshListView view, int dy) {
+		ListView listView = view.getRefreshableView();
+		listView.setSelection(dy < 0 ? listView.getCount() - 1 : 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		long now = SystemClock.uptimeMillis();
+		int y = 200;
+		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, dy / 2 },
+				{ MotionEvent.ACTION_MOVE, dy }, { MotionEvent.ACTION_UP, dy } }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 50, y + step[1], 0));
 		}
 	}
 }

@@ -120,13 +120,7 @@ public class ChatActivityTest {
 		arrives(16, "reload me");
 		Object before = ChatActivity.chatList;
 		ShadowToast.reset();
-		chat.mListView.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		long now = SystemClock.uptimeMillis();
-		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 250 },
-				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
-			chat.mPullToRefreshListView.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 50, step[1], 0));
-		}
+		Site.pull(chat.mPullToRefreshListView, 300);
 		Site.waitFor(() -> ChatActivity.chatList != before);
 		assertEquals("reload me", last().getBody());
 		assertEquals(chat.getString(R.string.tap_isinlast), ShadowToast.getTextOfLatestToast());

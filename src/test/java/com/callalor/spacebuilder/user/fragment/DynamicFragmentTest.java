@@ -2,14 +2,11 @@ package com.callalor.spacebuilder.user.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -21,7 +18,6 @@ import com.callalor.spacebuilder.core.e.b;
 import com.callalor.spacebuilder.ui.HomeActivity;
 import com.callalor.spacebuilder.user.R;
 import com.google.gson.reflect.TypeToken;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 
@@ -56,19 +52,6 @@ public class DynamicFragmentTest {
 		list = feed.mFragment;
 	}
 
-	/** a drag on the list: down at its top (a pull down), or up at its end (a pull up) */
-	static void pull(PullToRefreshListView view, int dy) {
-		ListView listView = view.getRefreshableView();
-		listView.setSelection(dy < 0 ? listView.getCount() - 1 : 0);
-		shadowOf(Looper.getMainLooper()).idle();
-		long now = SystemClock.uptimeMillis();
-		int y = 200;
-		for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, dy / 2 },
-				{ MotionEvent.ACTION_MOVE, dy }, { MotionEvent.ACTION_UP, dy } }) {
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 50, y + step[1], 0));
-		}
-	}
-
 	static String authors(List<DynamicBean> beans) {
 		StringBuilder authors = new StringBuilder();
 		for (DynamicBean bean : beans) {
@@ -89,12 +72,12 @@ public class DynamicFragmentTest {
 		open();
 		Site.waitFor(() -> list.mBeans.size() == 10);
 		assertEquals("明天见", list.mBeans.get(0).getBody());
-		pull(list.mListView, -300);
+		Site.pull(list.mListView, -300);
 		Site.waitFor(() -> list.mBeans.size() == 20);
-		pull(list.mListView, -300);
+		Site.pull(list.mListView, -300);
 		Site.waitFor(() -> list.mBeans.size() == 25);
 		assertEquals(25, cache(7, 0).size());
-		pull(list.mListView, -300);
+		Site.pull(list.mListView, -300);
 		Site.waitFor(() -> home.getString(R.string.noMoreData).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(25, list.mBeans.size());
 
@@ -113,9 +96,9 @@ public class DynamicFragmentTest {
 	public void pullDownReplacesListAndCache() throws Exception {
 		open();
 		Site.waitFor(() -> list.mBeans.size() == 10);
-		pull(list.mListView, -300);
+		Site.pull(list.mListView, -300);
 		Site.waitFor(() -> list.mBeans.size() == 20);
-		pull(list.mListView, 300);
+		Site.pull(list.mListView, 300);
 		Site.waitFor(() -> list.mBeans.size() == 10);
 		assertEquals(10, cache(7, 0).size());
 	}
@@ -146,11 +129,11 @@ public class DynamicFragmentTest {
 		// later pulls keep the chosen group
 		list.mBeans.clear();
 		list.mAdapter.notifyDataSetChanged();
-		pull(list.mListView, 300);
+		Site.pull(list.mListView, 300);
 		Site.waitFor(() -> !list.mBeans.isEmpty());
 		assertEquals("老王", authors(list.mBeans));
 		ShadowToast.reset();
-		pull(list.mListView, -300);
+		Site.pull(list.mListView, -300);
 		Site.waitFor(() -> home.getString(R.string.noMoreData).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("老王", authors(list.mBeans));
 
