@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -140,7 +141,7 @@ public class ChatActivity extends BaseActivity implements
 	 * getSessionList may replace the reference entirely.
 	 */
 	static List<ChatSessionMessageBean> chatList = new ArrayList<ChatSessionMessageBean>();
-	static com.callalor.spacebuilder.chat.a.a chatAdapter;
+	com.callalor.spacebuilder.chat.a.a chatAdapter;
 
 	/**
 	 * viewPagerList, mFaceList and mNumberViews are filled in step by loadPagerViews, so index i
@@ -162,11 +163,16 @@ public class ChatActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Both cases read the path fields at dispatch time, so chatPicturePath and voicePath
-			// must already be set by the code that sends the message.
+			// The picture case takes the small copy's path from the message, or null when the
+			// picture could not be read; the audio case reads voicePath, which the sender sets.
 			switch (msg.what) {
 			case UPLOAD_PIC: {
-				uploadPicture(chatPicturePath);
+				if (msg.obj == null) {
+					showLoadingLayout();
+					showToastForLong("发送图片失败，稍后重试");
+				} else {
+					uploadPicture((String) msg.obj);
+				}
 			}
 				break;
 			case UPLOAD_AUDIO:
@@ -251,7 +257,7 @@ public class ChatActivity extends BaseActivity implements
 	String voicePath;
 	/**
 	 * Set either to the camera output file before launch or to the gallery file's resolved path;
-	 * uploadPicture sends whatever this holds.
+	 * saveToSDCard names the small copy, which is what uploadPicture sends, after it.
 	 */
 	String chatPicturePath;
 
@@ -351,7 +357,10 @@ public class ChatActivity extends BaseActivity implements
 			
 			@Override
 			public void run() {
-				ChatService.getChatService().setUpdateChatListener(ChatActivity.this);
+				// A screen closed within the delay is not registered.
+				if (!isFinishing()) {
+					ChatService.getChatService().setUpdateChatListener(ChatActivity.this);
+				}
 				
 			}
 		}, 2000);
@@ -888,14 +897,18 @@ public class ChatActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
-						Bitmap bitmapBitmap = comp(BitmapFactory
-								.decodeFile(chatPicturePath));
-						String file_small = saveToSDCard(bitmapBitmap);
+						Bitmap bitmapBitmap = BitmapFactory.decodeFile(chatPicturePath);
+						// No picture (nothing written, or no path): a failed send is shown.
+						if (bitmapBitmap == null) {
+							mHandler.sendEmptyMessage(UPLOAD_PIC);
+							return;
+						}
+						String file_small = saveToSDCard(comp(bitmapBitmap));
 
 						// saveToSDCard returns the small-copy path, which is non-empty here
 						// because it always includes the small-picture directory.
 						if (file_small.length() != 0) {
-							mHandler.sendEmptyMessage(UPLOAD_PIC);
+							mHandler.obtainMessage(UPLOAD_PIC, file_small).sendToTarget();
 						}
 
 					}
@@ -918,12 +931,16 @@ public class ChatActivity extends BaseActivity implements
 
 						MLog.i("urlpath=" + urlpath);
 
-						// Stored so the UPLOAD_PIC handler uploads this gallery file.
+						// Stored so saveToSDCard names the small copy after this gallery file.
 						chatPicturePath = urlpath;
-						Bitmap bitmapBitmap = comp(BitmapFactory.decodeFile(urlpath));
-						String file_small = saveToSDCard(bitmapBitmap);
-						if (file_small.length() != 0) {
+						Bitmap bitmapBitmap = BitmapFactory.decodeFile(urlpath);
+						if (bitmapBitmap == null) {
 							mHandler.sendEmptyMessage(UPLOAD_PIC);
+							return;
+						}
+						String file_small = saveToSDCard(comp(bitmapBitmap));
+						if (file_small.length() != 0) {
+							mHandler.obtainMessage(UPLOAD_PIC, file_small).sendToTarget();
 						}
 					}
 				}).start();
@@ -1046,13 +1063,16 @@ public class ChatActivity extends BaseActivity implements
 	 * @return
 	 */
 	final String getRealPathFromURI(Uri contentUri) {
-		// Queries MediaStore for the DATA column of the given Uri and reads it from the first row.
+		// Queries MediaStore for the DATA column of the given Uri and reads it from the first row;
+		// null when the provider gives no cursor, no such column or no row.
 		String proj[] = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null) {
+			return null;
+		}
 		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+				.getColumnIndex(MediaStore.Images.Media.DATA);
+		return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	}
 
 	/**
@@ -1151,10 +1171,10 @@ public class ChatActivity extends BaseActivity implements
 			}
 		};
 
-		// Uploads the file in chatPicturePath; the type code is sent both here as a string and to
+		// Uploads the file at the given path; the type code is sent both here as a string and to
 		// sendMessage as a byte.
 		UploadAttachmentAsyncTask asyncTask = new UploadAttachmentAsyncTask(
-				self, taskListener, "17", toUserId + "", chatPicturePath, true);
+				self, taskListener, "17", toUserId + "", path, true);
 		asyncTask.execute();
 	}
 
@@ -1232,5 +1252,27 @@ public class ChatActivity extends BaseActivity implements
 		
 		finish();
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The camera may run while this screen is recreated; its output path must outlive it.
+		outState.putString("chatPicturePath", chatPicturePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		chatPicturePath = savedInstanceState.getString("chatPicturePath");
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A closed screen takes no more of the service's messages.
+		if (ChatService.getChatService() != null) {
+			ChatService.getChatService().setUpdateChatListener(null);
+		}
+		super.onDestroy();
 	}
 }

@@ -1,5 +1,6 @@
 package com.callalor.spacebuilder.chat.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,9 +37,12 @@ import com.google.gson.JsonParser;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.After;
@@ -47,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -58,6 +63,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatActivityTest {
+
+	ActivityController<ChatActivity> controller;
 
 	ChatActivity chat;
 
@@ -72,11 +79,17 @@ public class ChatActivityTest {
 		other.setSoTimeout(10000);
 		new PrintWriter(other.getOutputStream(), true).println("{\"op\":\"login\",\"userId\":2}");
 		otherReader = new BufferedReader(new InputStreamReader(other.getInputStream(), "UTF-8"));
-		chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("toUserId", 2L)
-				.putExtra("otherUserAvatar", chatSite() + "img/avatar2.png")).setup().get();
+		controller = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("toUserId", 2L)
+				.putExtra("otherUserAvatar", chatSite() + "img/avatar2.png")).setup();
+		chat = controller.get();
 		Site.startServices();
+		ready();
+	}
+
+	/** the screen takes the service's messages and has its session */
+	void ready() throws Exception {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Site.waitFor(() -> ChatActivity.chatAdapter.getCount() == ChatActivity.chatList.size());
+		Site.waitFor(() -> chat.chatAdapter.getCount() == ChatActivity.chatList.size());
 	}
 
 	@After
@@ -139,21 +152,51 @@ public class ChatActivityTest {
 		try (FileOutputStream out = new FileOutputStream(shot)) {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
+		// the screen is recreated while the camera runs
+		chat = controller.recreate().get();
+		ready();
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		arrives(17, null);
 		assertTrue(last().getBody().startsWith(chatSite() + "files/"));
-		assertTrue(new File(PathUtil.getInstence().getChatSmallPicPath(chat) + shot.getName()).length() > 0);
+		// the small copy is what is uploaded
+		File small = new File(PathUtil.getInstence().getChatSmallPicPath(chat) + shot.getName());
+		try (InputStream sent = new URL(last().getBody()).openStream()) {
+			assertArrayEquals(Files.readAllBytes(small.toPath()), sent.readAllBytes());
+		}
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void picturesThatCannotBeReadToastAFailedSend() throws Exception {
+		// the camera wrote nothing
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		chat.findViewById(R.id.imageview_chat_take_picture).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		Site.waitFor(() -> "发送图片失败，稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		// the gallery's provider gives no cursor
+		ShadowToast.reset();
+		Gallery.picture = null;
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		chat.findViewById(R.id.imageview_chat_more_picture).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Site.waitFor(() -> "发送图片失败，稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** the gallery's MediaStore: one picture */
 	public static class Gallery extends ContentProvider {
 
+		/** null: no cursor */
 		static String picture;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (picture == null) {
+				return null;
+			}
 			MatrixCursor cursor = new MatrixCursor(projection);
 			cursor.addRow(new Object[] { picture });
 			return cursor;
@@ -234,7 +277,7 @@ public class ChatActivityTest {
 		String url = last().getBody();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
 		int row = ChatActivity.chatList.size() - 1;
-		LinearLayout view = (LinearLayout) ChatActivity.chatAdapter.getView(row, null, chat.mListView);
+		LinearLayout view = (LinearLayout) chat.chatAdapter.getView(row, null, chat.mListView);
 		((TextView) view.findViewById(R.id.item_chat_text)).performClick();
 		assertTrue(AudioHelper.getInstance().isAudioPlaying());
 		chat.onBackPressed();
