@@ -169,7 +169,7 @@ public class HomeActivity extends BaseActivity {
 				@Override
 				public void onClick(MenuButton button) {
 					// Both intents are resolved again on each click. If resolving throws, the
-					// intent is still null when the switch below runs.
+					// intent is still null when the switch below runs, and its slot opens nothing.
 					Intent firstIntent = null;
 					Intent secondIntent = null;
 					try {
@@ -199,11 +199,15 @@ public class HomeActivity extends BaseActivity {
 						break;
 					case LEFT:
 						sendMenuOverlay.getButtonMenu().toggle();
-						startActivity(firstIntent);
+						if (firstIntent != null) {
+							startActivity(firstIntent);
+						}
 						break;
 					case RIGHT:
 						sendMenuOverlay.getButtonMenu().toggle();
-						startActivity(secondIntent);
+						if (secondIntent != null) {
+							startActivity(secondIntent);
+						}
 						break;
 					}
 				}

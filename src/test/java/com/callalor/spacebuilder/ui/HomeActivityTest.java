@@ -20,10 +20,14 @@ import android.widget.LinearLayout;
 import com.callalor.spacebuilder.R;
 import com.callalor.spacebuilder.Site;
 import com.callalor.spacebuilder.chat.service.ChatService;
+import com.callalor.spacebuilder.core.PermissionManager;
 import com.callalor.spacebuilder.core.e.ModuleType;
 import com.callalor.spacebuilder.core.utils.IntentUtil;
 import com.callalor.spacebuilder.ui.fragment.FindFragment;
 import com.callalor.spacebuilder.user.fragment.DynamicFragment;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +96,26 @@ public class HomeActivityTest {
 		menu.getChildAt(0).performClick();
 		assertFalse(menu.isShown());
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void twoSlotMenuOpensNothingForAnAbsentScreen() throws Exception {
+		Field field = PermissionManager.class.getDeclaredField("enabledModules");
+		field.setAccessible(true);
+		List<String> modules = (List<String>) field.get(PermissionManager.getInstance(Site.app()));
+		int microblog = modules.indexOf("Microblog");
+		modules.set(microblog, "-"); // Microblog switched off
+		try {
+			start().sendMenuOverlay.performClick();
+			LinearLayout menu = home.sendMenuOverlay.getButtonMenu();
+			assertEquals("发日志", ((Button) menu.getChildAt(0)).getText());
+			menu.getChildAt(0).performClick();
+			assertFalse(menu.isShown());
+			assertNull(shadowOf(home).getNextStartedActivity());
+		} finally {
+			modules.set(microblog, "Microblog");
+		}
 	}
 
 	@Test

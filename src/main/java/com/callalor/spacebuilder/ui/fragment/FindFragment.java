@@ -55,7 +55,7 @@ public class FindFragment extends Fragment {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == 0) {
-				mViewPager.setCurrentItem(((++nowIndex >= mBeans.size()) ? (mBeans.size() - (nowIndex = 0) - 1) : nowIndex), true);
+				mViewPager.setCurrentItem(((++nowIndex >= mBeans.size()) ? (nowIndex = 0) : nowIndex), true);
 				sendEmptyMessageDelayed(0, 5000);
 			}
 		}
@@ -79,6 +79,13 @@ public class FindFragment extends Fragment {
 		mHandler.removeMessages(0);
 		mHandler.sendEmptyMessageDelayed(0, 5000);
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The banner loop runs while the view exists; onCreateView starts it again.
+		mHandler.removeMessages(0);
+		super.onDestroyView();
 	}
 
 	private void initView(View view) {

@@ -1,6 +1,7 @@
 package com.callalor.spacebuilder.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,13 @@ public class FindFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(4, find.mViewPager.getCurrentItem());
 		assertEquals(find.mAdapter.getCount(), 5);
+		// after the last page the first
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(0, find.mViewPager.getCurrentItem());
+
+		// the loop ends with the fragment's view
+		home.getSupportFragmentManager().beginTransaction().remove(find).commitNow();
+		assertFalse(find.mHandler.hasMessages(0));
 	}
 
 	@Test
