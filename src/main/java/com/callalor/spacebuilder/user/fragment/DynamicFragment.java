@@ -223,7 +223,8 @@ public class DynamicFragment extends Fragment {
 		if (nowActiveType == TYPE_EACH) attentionTextView.setSelected(true);
 		
 		mAdapter.a(mBeans, nowActiveType);
-		groupListView.addHeaderView(headerView);
+		// The header row is not an item: its own views take the taps.
+		groupListView.addHeaderView(headerView, null, false);
 		groupListView.setAdapter(mAdapter);
 		
 		allTextView.setOnClickListener(new OnClickListener() {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -19,6 +21,7 @@ import com.callalor.spacebuilder.ui.HomeActivity;
 import com.callalor.spacebuilder.user.R;
 import com.google.gson.reflect.TypeToken;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Before;
@@ -121,6 +124,15 @@ public class DynamicFragmentTest {
 		feed.titleTextView.performClick();
 		groups = (ListView) shadowOf(Site.app()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.listView_user_home_group);
+		// a tap on the header's group label, between its entries, chooses nothing
+		shadowOf(Looper.getMainLooper()).idle();
+		View label = groups.getChildAt(0).findViewById(R.id.linearlayout_popupwindow_group);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			groups.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, label.getTop() + label.getHeight() / 2, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(home.getString(R.string.pop_dynamic), feed.titleTextView.getText().toString());
 		groups.performItemClick(null, 2, 2); // the second group, 朋友: 老王
 		assertEquals("朋友", feed.titleTextView.getText().toString());
 		Site.waitFor(() -> authors(list.mBeans).equals("老王"));
