@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.callalor.spacebuilder.core.BaseActivity;
 import com.callalor.spacebuilder.core.bean.DynamicGroupBean;
 import com.callalor.spacebuilder.core.bean.MessageDataBean;
-import com.callalor.spacebuilder.core.e.b;
+import com.callalor.spacebuilder.core.e.DynamicType;
 import com.callalor.spacebuilder.core.interfaces.TaskListener;
 import com.callalor.spacebuilder.core.utils.UserContext;
 import com.callalor.spacebuilder.user.R;
-import com.callalor.spacebuilder.user.a.r;
+import com.callalor.spacebuilder.user.a.DynamicGroupAdapter;
 import com.callalor.spacebuilder.user.thread.DynamicGroupTAsyncTask;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class DynamicFragment extends Fragment {
 	/**
 	 * 分组的Adapter
 	 */
-	r mAdapter;
+	DynamicGroupAdapter mAdapter;
 	
 	/**
 	 * 分组数据集合
@@ -106,7 +106,7 @@ public class DynamicFragment extends Fragment {
 	private void initData() {
 		// Created before getGroup so the task's callback can hand the loaded groups to the
 		// adapter.
-		mAdapter = new r(self);
+		mAdapter = new DynamicGroupAdapter(self);
 		
 		mBeans   = new ArrayList<DynamicGroupBean>();
 	}
@@ -176,7 +176,7 @@ public class DynamicFragment extends Fragment {
 					// The group list is replaced, not appended, on each successful fetch.
 					mBeans.clear();
 					mBeans.addAll(result.getData());
-					mAdapter.a(mBeans, nowActiveType);
+					mAdapter.setData(mBeans, nowActiveType);
 				}
 			}
 		}).execute();
@@ -222,7 +222,7 @@ public class DynamicFragment extends Fragment {
 		
 		if (nowActiveType == TYPE_EACH) attentionTextView.setSelected(true);
 		
-		mAdapter.a(mBeans, nowActiveType);
+		mAdapter.setData(mBeans, nowActiveType);
 		// The header row is not an item: its own views take the taps.
 		groupListView.addHeaderView(headerView, null, false);
 		groupListView.setAdapter(mAdapter);
@@ -231,7 +231,7 @@ public class DynamicFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				mFragment.updateDynamic(b.All, 0);
+				mFragment.updateDynamic(DynamicType.All, 0);
 				nowActiveType = TYPE_ALL;
 				titleTextView.setText(UserContext.getCurrentUser(self).getNickName());
 				window.dismiss();
@@ -242,7 +242,7 @@ public class DynamicFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				mFragment.updateDynamic(b.Mine, 0);
+				mFragment.updateDynamic(DynamicType.Mine, 0);
 				nowActiveType = TYPE_MINE;
 				titleTextView.setText(R.string.pop_dynamic);
 				window.dismiss();
@@ -253,7 +253,7 @@ public class DynamicFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				mFragment.updateDynamic(b.Each, 0);
+				mFragment.updateDynamic(DynamicType.Each, 0);
 				nowActiveType = TYPE_EACH;
 				titleTextView.setText(R.string.pop_pay_attention_to);
 				window.dismiss();
@@ -267,13 +267,13 @@ public class DynamicFragment extends Fragment {
 				// List positions include the header row, so subtract it: with one header, tapping
 				// position 1 selects group 0.
 				position = position - groupListView.getHeaderViewsCount();
-				mAdapter.a(mBeans, position);
+				mAdapter.setData(mBeans, position);
 				nowActiveType = position;
 				
 				titleTextView.setText(mBeans.get(position).getCategoryName());
 				// Choosing a group reuses the All type and narrows it with that group's category
 				// id.
-				mFragment.updateDynamic(b.All, mBeans.get(position).getCategoryId());
+				mFragment.updateDynamic(DynamicType.All, mBeans.get(position).getCategoryId());
 				
 				window.dismiss();
 			}

@@ -19,12 +19,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.callalor.spacebuilder.core.BaseActivity;
 import com.callalor.spacebuilder.core.bean.DynamicBean;
 import com.callalor.spacebuilder.core.bean.MessageDataBean;
-import com.callalor.spacebuilder.core.c.a.a;
-import com.callalor.spacebuilder.core.e.b;
+import com.callalor.spacebuilder.core.c.a.ListCache;
+import com.callalor.spacebuilder.core.e.DynamicType;
 import com.callalor.spacebuilder.core.interfaces.TaskListener;
 import com.callalor.spacebuilder.core.utils.StringUtils;
 import com.callalor.spacebuilder.user.R;
-import com.callalor.spacebuilder.user.a.c;
+import com.callalor.spacebuilder.user.a.DynamicAdapter;
 import com.callalor.spacebuilder.user.thread.DynamicTAsyncTask;
 
 import java.util.ArrayList;
@@ -53,14 +53,14 @@ public class DynamicListFragment extends Fragment {
 	/**
 	 * 动态类别
 	 */
-	b type;
+	DynamicType type;
 	
 	/**
 	 * 动态列表
 	 */
 	List<DynamicBean> mBeans;
 	
-	c mAdapter;
+	DynamicAdapter mAdapter;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -109,10 +109,10 @@ public class DynamicListFragment extends Fragment {
 		
 		mListView.setMode(Mode.BOTH);
 		
-		mAdapter = new c(self);
+		mAdapter = new DynamicAdapter(self);
 		mListView.setAdapter(mAdapter);
 		
-		type = b.All;
+		type = DynamicType.All;
 	}
 	
 	private void setListener() {
@@ -145,7 +145,7 @@ public class DynamicListFragment extends Fragment {
 		});
 	}
 	
-	public void updateDynamic(b type, long groupId) {
+	public void updateDynamic(DynamicType type, long groupId) {
 		// Stores the new filter so later pull-down and pull-up requests use it, then reloads page
 		// 1.
 		this.type = type;
@@ -158,7 +158,7 @@ public class DynamicListFragment extends Fragment {
 	 * @param type 动态类别
 	 * @param groupId 特定分组Id
 	 */
-	final void refreshData(final b type, final long groupId) {
+	final void refreshData(final DynamicType type, final long groupId) {
 		// A refresh always restarts from page 1 and replaces both the shown list and its cache.
 		pageIndex = 1;
 		new DynamicTAsyncTask(self,new TaskListener<MessageDataBean<List<DynamicBean>>>() {
@@ -181,7 +181,7 @@ public class DynamicListFragment extends Fragment {
 				if (result != null && result.getSuccess()) {
 					mBeans.clear();
 					mBeans.addAll(result.getData()); 
-					mAdapter.a(mBeans, type, groupId);
+					mAdapter.setData(mBeans, type, groupId);
 					// The numeric keys 7 to 10 per type must match the ones read in onCreateView;
 					// only Other is further split by groupId.
 					switch (type) {
@@ -207,7 +207,7 @@ public class DynamicListFragment extends Fragment {
 	/**
 	 * 加载更多数据
 	 */
-	final void loadMoreData(final b type, final long groupId) {
+	final void loadMoreData(final DynamicType type, final long groupId) {
 		// Asks for pageIndex + 1 but moves pageIndex only once that page returns data: after page
 		// 1, failed or empty pulls keep asking for page 2.
 		new DynamicTAsyncTask(self,new TaskListener<MessageDataBean<List<DynamicBean>>>() {
@@ -233,7 +233,7 @@ public class DynamicListFragment extends Fragment {
 					} else { // 请求数据成功
 						pageIndex = pageIndex + 1;
 						mBeans.addAll(result.getData());
-						mAdapter.a(mBeans, type, groupId);
+						mAdapter.setData(mBeans, type, groupId);
 						switch (type) {
 						case All:
 							saveData(result.getData(), 7, 0, false);
@@ -263,21 +263,21 @@ public class DynamicListFragment extends Fragment {
 		List<DynamicBean> dynamicBeans = new ArrayList<DynamicBean>();
 		// The cache is looked up by the numeric key passed in, while the adapter is given the
 		// current type field.
-		a<DynamicBean>  cache = new a<DynamicBean>(self, type, groupId);
-		dynamicBeans = cache.a(new TypeToken<List<DynamicBean>>(){}.getType());
+		ListCache<DynamicBean>  cache = new ListCache<DynamicBean>(self, type, groupId);
+		dynamicBeans = cache.read(new TypeToken<List<DynamicBean>>(){}.getType());
 		mBeans.clear();
 		mBeans.addAll(dynamicBeans);
-		mAdapter.a(mBeans, this.type, groupId);
+		mAdapter.setData(mBeans, this.type, groupId);
 	}
 	
 	/**
 	 * 保存动态
 	 */
 	final void saveData(List<DynamicBean> newDynamic, int type,long groupId, boolean isFirst) {
-		a<DynamicBean> cache = new a<DynamicBean>(self, type, groupId);
-		// The flag is true from refreshData and false from loadMoreData, so cache.a() runs before
-		// storing only on a refresh.
-		if (isFirst) cache.a();
-		cache.a(newDynamic);
+		ListCache<DynamicBean> cache = new ListCache<DynamicBean>(self, type, groupId);
+		// The flag is true from refreshData and false from loadMoreData, so cache.clear() runs
+		// before storing only on a refresh.
+		if (isFirst) cache.clear();
+		cache.append(newDynamic);
 	}
 }

@@ -7,7 +7,7 @@ import com.callalor.library.HttpHelper;
 import com.callalor.spacebuilder.R;
 import com.callalor.spacebuilder.core.bean.DynamicBean;
 import com.callalor.spacebuilder.core.bean.MessageDataBean;
-import com.callalor.spacebuilder.core.e.b;
+import com.callalor.spacebuilder.core.e.DynamicType;
 import com.callalor.spacebuilder.core.interfaces.TaskListener;
 import com.callalor.spacebuilder.core.thread.TAsyncTask;
 import com.callalor.spacebuilder.core.utils.UrlUtil;
@@ -25,7 +25,7 @@ public class DynamicTAsyncTask extends TAsyncTask<MessageDataBean<List<DynamicBe
 	private final Map<String, String> params = new HashMap<String, String>();
 
 	public DynamicTAsyncTask(Context context, TaskListener<MessageDataBean<List<DynamicBean>>> taskListener,
-			long userId, int pageIndex, b type, long groupId) {
+			long userId, int pageIndex, DynamicType type, long groupId) {
 		super(context, taskListener);
 		params.put("userId", String.valueOf(userId));
 		params.put("pageIndex", String.valueOf(pageIndex));

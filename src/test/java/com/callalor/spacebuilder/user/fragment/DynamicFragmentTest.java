@@ -15,8 +15,8 @@ import android.widget.PopupWindow;
 
 import com.callalor.spacebuilder.Site;
 import com.callalor.spacebuilder.core.bean.DynamicBean;
-import com.callalor.spacebuilder.core.c.a.a;
-import com.callalor.spacebuilder.core.e.b;
+import com.callalor.spacebuilder.core.c.a.ListCache;
+import com.callalor.spacebuilder.core.e.DynamicType;
 import com.callalor.spacebuilder.ui.HomeActivity;
 import com.callalor.spacebuilder.user.R;
 import com.google.gson.reflect.TypeToken;
@@ -66,7 +66,7 @@ public class DynamicFragmentTest {
 	}
 
 	List<DynamicBean> cache(int type, long groupId) {
-		return new a<DynamicBean>(home, type, groupId).a(new TypeToken<List<DynamicBean>>() {
+		return new ListCache<DynamicBean>(home, type, groupId).read(new TypeToken<List<DynamicBean>>() {
 		}.getType());
 	}
 
@@ -136,7 +136,7 @@ public class DynamicFragmentTest {
 		groups.performItemClick(null, 2, 2); // the second group, 朋友: 老王
 		assertEquals("朋友", feed.titleTextView.getText().toString());
 		Site.waitFor(() -> authors(list.mBeans).equals("老王"));
-		assertEquals(b.All, list.type);
+		assertEquals(DynamicType.All, list.type);
 
 		// later pulls keep the chosen group
 		list.mBeans.clear();

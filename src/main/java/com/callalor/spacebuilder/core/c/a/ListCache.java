@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * 列表缓存：按（类别，分组Id）存放，应用重启后仍在
  */
-public class a<T> {
+public class ListCache<T> {
 
 	private final SharedPreferences preferences;
 
@@ -22,7 +22,7 @@ public class a<T> {
 
 	private final Gson gson = new Gson();
 
-	public a(Context context, int type, long groupId) {
+	public ListCache(Context context, int type, long groupId) {
 		preferences = context.getSharedPreferences("cache", Context.MODE_PRIVATE);
 		key = type + "_" + groupId;
 	}
@@ -30,7 +30,7 @@ public class a<T> {
 	/**
 	 * 读取缓存，没有时为空列表
 	 */
-	public List<T> a(Type type) {
+	public List<T> read(Type type) {
 		String json = preferences.getString(key, null);
 		List<T> list = json == null ? null : gson.<List<T>>fromJson(json, type);
 		return list == null ? new ArrayList<T>() : list;
@@ -39,14 +39,14 @@ public class a<T> {
 	/**
 	 * 清空缓存
 	 */
-	public void a() {
+	public void clear() {
 		preferences.edit().remove(key).commit();
 	}
 
 	/**
 	 * 追加到缓存末尾
 	 */
-	public void a(List<T> list) {
+	public void append(List<T> list) {
 		String json = preferences.getString(key, null);
 		JsonArray array = json == null ? new JsonArray() : JsonParser.parseString(json).getAsJsonArray();
 		array.addAll(gson.toJsonTree(list).getAsJsonArray());

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.callalor.spacebuilder.R;
 import com.callalor.spacebuilder.core.bean.DynamicBean;
-import com.callalor.spacebuilder.core.e.b;
+import com.callalor.spacebuilder.core.e.DynamicType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,17 +17,17 @@ import java.util.List;
 /**
  * 动态列表：作者、内容、时间
  */
-public class c extends BaseAdapter {
+public class DynamicAdapter extends BaseAdapter {
 
 	private final Context context;
 
 	private List<DynamicBean> beans = new ArrayList<DynamicBean>();
 
-	public c(Context context) {
+	public DynamicAdapter(Context context) {
 		this.context = context;
 	}
 
-	public void a(List<DynamicBean> beans, b type, long groupId) {
+	public void setData(List<DynamicBean> beans, DynamicType type, long groupId) {
 		this.beans = beans;
 		notifyDataSetChanged();
 	}

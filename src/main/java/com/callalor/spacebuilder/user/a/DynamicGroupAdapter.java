@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * 动态分组列表，选中的分组被标记
  */
-public class r extends BaseAdapter {
+public class DynamicGroupAdapter extends BaseAdapter {
 
 	private final Context context;
 
@@ -24,14 +24,14 @@ public class r extends BaseAdapter {
 
 	private int active;
 
-	public r(Context context) {
+	public DynamicGroupAdapter(Context context) {
 		this.context = context;
 	}
 
 	/**
 	 * @param active 选中分组的序号
 	 */
-	public void a(List<DynamicGroupBean> beans, int active) {
+	public void setData(List<DynamicGroupBean> beans, int active) {
 		this.beans = beans;
 		this.active = active;
 		notifyDataSetChanged();
