@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.callalor.library.utils.MLog;
 import com.callalor.spacebuilder.R;
-import com.callalor.spacebuilder.chat.b.a;
+import com.callalor.spacebuilder.chat.b.UpdateChatListener;
 import com.callalor.spacebuilder.core.bean.chatbean.AttachMessageModel;
 import com.callalor.spacebuilder.core.bean.chatbean.ChatSessionMessageBean;
 import com.callalor.spacebuilder.core.utils.UserContext;
@@ -38,13 +38,13 @@ public class ChatService extends Service {
 
 	private static PrintWriter writer;
 
-	private a updateChatListener;
+	private UpdateChatListener updateChatListener;
 
 	public static ChatService getChatService() {
 		return chatService;
 	}
 
-	public void setUpdateChatListener(a listener) {
+	public void setUpdateChatListener(UpdateChatListener listener) {
 		updateChatListener = listener;
 	}
 

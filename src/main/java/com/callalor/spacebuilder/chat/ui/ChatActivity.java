@@ -42,7 +42,8 @@ import com.threew.widget.PullToRefreshListView;
 import com.callalor.library.AudioHelper;
 import com.callalor.library.utils.MLog;
 import com.callalor.spacebuilder.chat.R;
-import com.callalor.spacebuilder.chat.b.a;
+import com.callalor.spacebuilder.chat.a.ChatAdapter;
+import com.callalor.spacebuilder.chat.b.UpdateChatListener;
 import com.callalor.spacebuilder.chat.service.ChatService;
 import com.callalor.spacebuilder.chat.thread.GetSessionListAsyncTask;
 import com.callalor.spacebuilder.chat.thread.UploadAttachmentAsyncTask;
@@ -74,7 +75,7 @@ import java.util.UUID;
  * 
  */
 public class ChatActivity extends BaseActivity implements
-		a {
+		UpdateChatListener {
 
 	// 布局相关
 
@@ -141,7 +142,7 @@ public class ChatActivity extends BaseActivity implements
 	 * getSessionList may replace the reference entirely.
 	 */
 	static List<ChatSessionMessageBean> chatList = new ArrayList<ChatSessionMessageBean>();
-	com.callalor.spacebuilder.chat.a.a chatAdapter;
+	ChatAdapter chatAdapter;
 
 	/**
 	 * viewPagerList, mFaceList and mNumberViews are filled in step by loadPagerViews, so index i
@@ -216,9 +217,9 @@ public class ChatActivity extends BaseActivity implements
 				isNeedRecord = true;
 			}
 
-			// Worked example: an amplitude of 9000 gives 9000 / 1500 = 6, which updateDisplay_2
+			// Worked example: an amplitude of 9000 gives 9000 / 1500 = 6, which updateVolumeDisplay
 			// maps to the fourth volume icon; anything from 18000 up reaches the default icon.
-			updateDisplay_2(amp);
+			updateVolumeDisplay(amp);
 			mHandler.postDelayed(mPollTask, POLL_INTERVAL);
 		}
 	};
@@ -368,12 +369,12 @@ public class ChatActivity extends BaseActivity implements
 		//接收对方的id和头像
 		toUserId = getIntent().getLongExtra("toUserId", 0);
 		otherUserAvatar = getIntent().getStringExtra("otherUserAvatar");
-		chatAdapter = new com.callalor.spacebuilder.chat.a.a(self);
-		chatAdapter.a(otherUserAvatar);
-		chatAdapter.a(toUserId);
+		chatAdapter = new ChatAdapter(self);
+		chatAdapter.setAvatar(otherUserAvatar);
+		chatAdapter.setToUserId(toUserId);
 		// Integer arithmetic, for example a 1080-pixel-wide display gives 1080 / 4 = 270, times 3
 		// = 810.
-		chatAdapter.a(this.getWindowManager().getDefaultDisplay().getWidth()/4 * 3);
+		chatAdapter.setMaxWidth(this.getWindowManager().getDefaultDisplay().getWidth()/4 * 3);
 		mListView.setAdapter(chatAdapter);
 		// Clears the shared static list so messages from a previous chat screen are not shown
 		// here.
@@ -755,7 +756,7 @@ public class ChatActivity extends BaseActivity implements
 							chatList = data.getData();
 							if (chatAdapter != null) {
 								chatAdapter.notifyDataSetInvalidated();
-								chatAdapter.a(chatList);
+								chatAdapter.setData(chatList);
 								chatAdapter.notifyDataSetChanged();
 								
 								
@@ -810,7 +811,7 @@ public class ChatActivity extends BaseActivity implements
 						} else {
 							if (chatAdapter != null) {
 								chatAdapter.notifyDataSetInvalidated();
-								chatAdapter.a(chatList);
+								chatAdapter.setData(chatList);
 							}
 
 							mPullToRefreshListView.onRefreshComplete();
@@ -1099,7 +1100,7 @@ public class ChatActivity extends BaseActivity implements
 	/**
 	 * 根据音量等级切换音量图标
 	 */
-	final void updateDisplay_2(int signalEMA) {
+	final void updateVolumeDisplay(int signalEMA) {
 		// Two amplitude levels per icon: 0–1 first icon, 2–3 second, up to 10–11 sixth, and 12 or
 		// more the seventh.
 		switch (signalEMA) {
@@ -1234,7 +1235,7 @@ public class ChatActivity extends BaseActivity implements
 				// Appends to the shared list and hands it back to the adapter, then scrolls past
 				// the last index so the newest message is visible.
 				chatList.add(bean);
-				chatAdapter.a(chatList);
+				chatAdapter.setData(chatList);
 				mListView.setSelection(chatList.size());
 				
 			}

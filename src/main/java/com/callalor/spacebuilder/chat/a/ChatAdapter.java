@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * 聊天消息列表：对方的消息带头像在左，自己的在右；文字、图片或语音
  */
-public class a extends BaseAdapter {
+public class ChatAdapter extends BaseAdapter {
 
 	private final Context context;
 
@@ -34,23 +34,23 @@ public class a extends BaseAdapter {
 
 	private int maxWidth;
 
-	public a(Context context) {
+	public ChatAdapter(Context context) {
 		this.context = context;
 	}
 
-	public void a(String avatar) {
+	public void setAvatar(String avatar) {
 		this.avatar = avatar;
 	}
 
-	public void a(long toUserId) {
+	public void setToUserId(long toUserId) {
 		this.toUserId = toUserId;
 	}
 
-	public void a(int maxWidth) {
+	public void setMaxWidth(int maxWidth) {
 		this.maxWidth = maxWidth;
 	}
 
-	public void a(List<ChatSessionMessageBean> beans) {
+	public void setData(List<ChatSessionMessageBean> beans) {
 		this.beans = beans;
 		notifyDataSetChanged();
 	}

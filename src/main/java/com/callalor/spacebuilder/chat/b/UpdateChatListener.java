@@ -5,7 +5,7 @@ import com.callalor.spacebuilder.core.bean.chatbean.ChatSessionMessageBean;
 /**
  * 收到聊天消息时的回调
  */
-public interface a {
+public interface UpdateChatListener {
 
 	void onUpdateChatListListener(ChatSessionMessageBean bean, int status);
 }
