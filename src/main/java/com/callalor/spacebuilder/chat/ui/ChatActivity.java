@@ -1244,8 +1244,6 @@ public class ChatActivity extends BaseActivity implements
 
 	@Override
 	public void onBackPressed() {
-		List<ChatSessionMessageBean> temp = chatList;
-		int size = temp.size();
 		// Stops any voice clip that is still playing before the screen closes.
 		if(AudioHelper.getInstance().isAudioPlaying()){
 			AudioHelper.getInstance().stopPlayAudio();

@@ -282,8 +282,7 @@ public class FindFragment extends Fragment {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
-			View view = null;
-			view = LayoutInflater.from(self).inflate(R.layout.find_viewpager_item, null);
+			View view = LayoutInflater.from(self).inflate(R.layout.find_viewpager_item, null);
 			ImageView imageView = (ImageView) view.findViewById(R.id.find_viewPagerItem);
 			// The types are checked in turn. An item of any other type, or one with an empty URL,
 			// gets no image loaded.

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J14: the area XML */
+/** The area XML */
 public class AreaParserTest {
 
 	static List<AreaBean> parse(String xml) {
